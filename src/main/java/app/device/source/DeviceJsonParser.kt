@@ -73,7 +73,7 @@ object DeviceJsonParser {
         val prefix = "com.apple.CoreSimulator.SimRuntime."
         if (!runtime.startsWith(prefix)) return emptyList()
         // Keys with no version match are skipped. A captured "17-2" becomes "17.2".
-        val version = IosVersionPatterns.iosVersionRegex.find(runtime)?.groupValues?.get(1) ?: return emptyList()
+        val version = IosVersionPatterns.getIosVersionRegex().find(runtime)?.groupValues?.get(1) ?: return emptyList()
         val displayVersion = version.replace("-", ".")
 
         // Only entries whose `isAvailable` reads as true are kept; a missing flag counts as
@@ -85,11 +85,11 @@ object DeviceJsonParser {
             val name = entry["name"].asString() ?: return@mapNotNull null
             val state = entry["state"].asString() ?: return@mapNotNull null
             ConnectedDevice(
-                id = udid,
+                serial = udid,
                 state = state,
                 platform = DevicePlatform.IOS,
-                deviceName = name,
-                deviceManufacturer = "Apple",
+                model = name,
+                manufacturer = "Apple",
                 rawVersion = displayVersion,
                 displayVersion = "iOS $displayVersion"
             )
@@ -115,11 +115,11 @@ object DeviceJsonParser {
             tunnelState == "connected" || transport == "wired"
 
         return ConnectedDevice(
-            id = udid,
+            serial = udid,
             state = if (isConnected) "connected" else "offline",
             platform = DevicePlatform.IOS,
-            deviceName = hwMarketing.ifBlank { friendly },
-            deviceManufacturer = "Apple",
+            model = hwMarketing.ifBlank { friendly },
+            manufacturer = "Apple",
             isPhysical = true
         )
     }

@@ -163,7 +163,7 @@ class SystemDeviceSource(
             if (result.exitCode != 0) {
                 AppLogger.w("SystemDeviceSource", "xcrun simctl exitCode=${result.exitCode}")
                 // Flag missing Xcode when the output matches the known pattern.
-                if (xcodeEnabled && XcodeEnvironment.xcodeMissingPattern.containsMatchIn(result.stdout)) {
+                if (xcodeEnabled && XcodeEnvironment.xcodeErrorRegex.containsMatchIn(result.stdout)) {
                     issues.update { it + MissingTool.XCODE_MISSING }
                 }
                 return@withContext emptyList()
@@ -171,7 +171,7 @@ class SystemDeviceSource(
             // Cleared before parsing, so a JSON parse failure below still leaves Xcode marked as
             // present.
             issues.update { it - MissingTool.XCODE_MISSING }
-            DeviceJsonParser.parseSimulators(result.stdout)
+            DeviceJsonParser.parseDevices(result.stdout)
         } catch (e: Exception) {
             AppLogger.e("SystemDeviceSource", "fetchIosSimulators FAILED: ${e.message}", e)
             if (xcodeEnabled && e.message?.contains("Cannot run program") == true) {
@@ -197,7 +197,7 @@ class SystemDeviceSource(
                 return@withContext emptyList()
             }
             val json = tmp.readText()
-            DeviceJsonParser.parseDevicectl(json)
+            DeviceJsonParser.parseDeviceArray(json)
         } catch (e: Exception) {
             AppLogger.d("SystemDeviceSource", "fetchIosPhysicalDevices: not available (${e.message})")
             emptyList()

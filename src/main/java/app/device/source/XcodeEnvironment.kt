@@ -1,17 +1,19 @@
 package app.device.source
 
-/**
- * A missing os.name yields false rather than a null error.
- */
-val isMacOs: Boolean =
-    System.getProperty("os.name").orEmpty().lowercase().contains("mac")
+object XcodeEnvironment {
+    /**
+     * A missing os.name yields false rather than a null error.
+     */
+    val isMacOs: Boolean =
+        System.getProperty("os.name").orEmpty().lowercase().contains("mac")
 
-/**
- * Matches any of three error texts in command output.
- */
-val xcodeErrorRegex =
-    Regex(
-        "unable to find utility \"simctl\"|" +
-            "command line tools instance|" +
-            "xcode-select: error",
-    )
+    /**
+     * Matches any of three error texts in command output.
+     */
+    val xcodeErrorRegex =
+        Regex(
+            "unable to find utility \"simctl\"|" +
+                "command line tools instance|" +
+                "xcode-select: error",
+        )
+}

@@ -79,10 +79,10 @@ class DeviceManager(
     /** Each serial reported by the poller is handed to [deviceLoader]. */
     private val controller = DevicePoller(
         scope = scope,
-        deviceStore = _devices,
-        scanningStore = _scanning,
-        selectedDeviceStore = _selectedDevice,
-        dataSource = SystemDeviceSource(_categories, runner),
+        devices = _devices,
+        busy = _scanning,
+        selected = _selectedDevice,
+        fetcher = SystemDeviceSource(_categories, runner),
         onSerial = { serial -> deviceLoader.onDeviceSerial(serial) },
     )
 

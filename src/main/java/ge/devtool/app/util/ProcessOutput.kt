@@ -1,0 +1,3 @@
+package ge.devtool.app.util
+
+data class ProcessOutput(val exitCode: Int, val stdout: String)
