@@ -4,6 +4,7 @@ import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.storage.AuditLog
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -20,7 +21,6 @@ class EmulatorLifecycleManager(
     private val dispatcher: CoroutineDispatcher,
 ) {
 
-
     fun bootEmulator(avdName: String) {
         scope.launch(dispatcher) {
             AppLogger.i("EmulatorLifecycleManager", "bootEmulator: avdName=$avdName")
@@ -33,7 +33,7 @@ class EmulatorLifecycleManager(
                 val pid = runner.runForExitCode(listOf(exe, "-avd", avdName))
                 AppLogger.i("EmulatorLifecycleManager", "bootEmulator: emulator process started pid=$pid")
                 // Give the emulator a moment before refreshing
-                kotlinx.coroutines.delay(5000)
+                delay(5000)
                 // onRefresh runs only on the success path, after the five-second wait, so a failed
                 // launch never triggers a refresh.
                 onRefresh()
@@ -56,7 +56,7 @@ class EmulatorLifecycleManager(
             runningEmulators.update { it + serial }
             try {
                 runner.runCommand(serial, "emu", "kill")
-                kotlinx.coroutines.delay(2000)
+                delay(2000)
                 // onRefresh runs only when the kill command returns without throwing, so a failed
                 // shutdown leaves the device list as it was.
                 onRefresh()
@@ -69,5 +69,4 @@ class EmulatorLifecycleManager(
             }
         }
     }
-
 }
