@@ -26,8 +26,8 @@ class DeviceLoader(
         }
     }
 
-    /** The trimmed output of [commandId] run as a shell command on device [udid]. */
-    suspend fun requestInfo(udid: String, commandId: String): String = withContext(dispatcher) {
-        runner.runCommand(udid, "shell", commandId).trim()
+    /** The trimmed output of [command] run as a shell command on device [serial]. */
+    suspend fun requestInfo(serial: String, command: String): String = withContext(dispatcher) {
+        runner.runCommand(serial, "shell", command).trim()
     }
 }

@@ -12,7 +12,7 @@ import kotlin.coroutines.Continuation;
  * Abstraction over OS-level command execution.
  */
 public interface CommandRunner {
-    String runCommand(String command, String... args);
+    String runCommand(String serial, String... args);
 
     /**
      * Takes a whole command line as one string, unlike runCommand's separate arguments.

@@ -4,7 +4,7 @@ import ge.devtool.app.util.AdbCommandRunner
 import ge.devtool.app.util.ProcessRunner
 
 object SystemCommandRunner : CommandRunner {
-    override fun runCommand(command: String?, vararg args: String) = AdbCommandRunner.runCommand(command, *args)
+    override fun runCommand(serial: String?, vararg args: String) = AdbCommandRunner.runCommand(serial, *args)
 
     /**
      * Stderr is merged into the returned output, so error text arrives with normal output.
@@ -25,7 +25,7 @@ object SystemCommandRunner : CommandRunner {
         return process.pid()
     }
 
-    override suspend fun listSimulatorNames(udid: String?) = AdbCommandRunner.listSimulators(udid)
+    override suspend fun listSimulatorNames(runtimeId: String?) = AdbCommandRunner.listSimulators(runtimeId)
 
     override suspend fun sendTap(udid: String?, x: Int, y: Int) = AdbCommandRunner.sendTap(udid, x, y)
 }

@@ -10,7 +10,7 @@ class SystemDeviceSourceTest {
 
     /** Answers simctl with [simctl]; adb, emulator and devicectl find nothing. */
     private class ToolsRunner(var simctl: ProcessOutput) : CommandRunner {
-        override fun runCommand(command: String?, vararg args: String) = "List of devices attached\n"
+        override fun runCommand(serial: String?, vararg args: String) = "List of devices attached\n"
         override fun runShell(command: String) = command
         override fun runForExitCode(command: List<String>) = 0L
         override fun runProcess(command: List<String>) =

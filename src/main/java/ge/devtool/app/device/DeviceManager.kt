@@ -77,7 +77,7 @@ class DeviceManager(
     private val deviceLoader = DeviceLoader(scope, runner, dispatcher)
 
     /** Each serial reported by the poller is handed to [deviceLoader]. */
-    private val controller = DevicePoller(
+    private val poller = DevicePoller(
         scope = scope,
         devices = _devices,
         busy = _scanning,
@@ -88,7 +88,7 @@ class DeviceManager(
 
     // ── simulator / emulator lifecycle ───────────────────────────────
 
-    private val simulatorWatcher = SimulatorLifecycleManager(scope, _serials, { stopMonitoring() }, runner, dispatcher)
+    private val simulatorManager = SimulatorLifecycleManager(scope, _serials, { stopMonitoring() }, runner, dispatcher)
 
     /**
      * Shares the same serial set and stop callback as the simulator manager, so both write into
@@ -99,7 +99,7 @@ class DeviceManager(
     /** Starts device polling. */
     fun startMonitoring() {
         // Polling runs in the scope passed to the constructor, so cancelling that scope ends it.
-        controller.start()
+        poller.start()
     }
 
     /**
@@ -107,25 +107,25 @@ class DeviceManager(
      * as their callback.
      */
     fun stopMonitoring() {
-        controller.refresh()
+        poller.refresh()
     }
 
     fun watchSerial(serial: String) {
-        simulatorWatcher.boot(serial)
+        simulatorManager.boot(serial)
     }
 
     fun unwatchSerial(serial: String) {
-        simulatorWatcher.shutdown(serial)
+        simulatorManager.shutdown(serial)
     }
 
-    fun trackSerial(serial: String) {
-        emulatorManager.bootEmulator(serial)
+    fun trackSerial(avdName: String) {
+        emulatorManager.bootEmulator(avdName)
     }
 
     fun untrackSerial(serial: String) {
         emulatorManager.shutdownEmulator(serial)
     }
 
-    suspend fun requestInfo(udid: String, commandId: String) =
-        deviceLoader.requestInfo(udid, commandId)
+    suspend fun requestInfo(serial: String, command: String) =
+        deviceLoader.requestInfo(serial, command)
 }
