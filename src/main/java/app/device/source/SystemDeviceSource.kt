@@ -90,10 +90,9 @@ class SystemDeviceSource(
     private fun resolveAvdName(serial: String): String? {
         return try {
             val output = runner.runCommand(serial, "emu", "avd", "name")
-            val lines = output.lines()
             // The console echoes "OK" after the name; blank lines and that acknowledgement are
             // skipped so the first remaining line is the AVD name, or null when none is printed.
-            val name = lines.firstOrNull { it.isNotBlank() && it != "OK" }?.trim()
+            val name = output.lines().firstOrNull { it.isNotBlank() && it != "OK" }?.trim()
             AppLogger.d("SystemDeviceSource", "resolveAvdName($serial) = $name")
             name
         } catch (e: Exception) {
@@ -196,8 +195,7 @@ class SystemDeviceSource(
                 AppLogger.d("SystemDeviceSource", "devicectl not available (exit=${result.exitCode}), skipping physical iOS")
                 return@withContext emptyList()
             }
-            val json = tmp.readText()
-            DeviceJsonParser.parseDeviceArray(json)
+            DeviceJsonParser.parseDeviceArray(tmp.readText())
         } catch (e: Exception) {
             AppLogger.d("SystemDeviceSource", "fetchIosPhysicalDevices: not available (${e.message})")
             emptyList()
